@@ -78,7 +78,7 @@ public class Tracking extends BroadcastReceiver {
 					try
 					{
 						HttpClient httpclient = new DefaultHttpClient();
-						HttpPost httppost = new HttpPost("http://tracker.example/Universal/v1.0/Tracker");
+						HttpPost httppost = new HttpPost("https://tracker.example/Universal/v1.0/Tracker");
 						httppost.setEntity(new UrlEncodedFormEntity(list));
 		                HttpParams httpParameters = new BasicHttpParams();
 		                httppost.setParams(httpParameters);
@@ -92,6 +92,7 @@ public class Tracking extends BroadcastReceiver {
 							String result = EntityUtils.toString(response.getEntity());
 							Log.i("TrackingReceiver", "Response: " + result);
 						}
+						httpclient.getConnectionManager().shutdown();
 					}
 					catch (UnsupportedEncodingException e)
 					{
@@ -122,7 +123,7 @@ public class Tracking extends BroadcastReceiver {
 	    MessageDigest mdEnc = MessageDigest.getInstance("MD5");
 	    mdEnc.update(imeinumber.getBytes(), 0, imeinumber.length());
 	    BigInteger bigInt = new BigInteger(1, mdEnc.digest());
-	    return bigInt.toString(16);
+	    return String.format("%032x", bigInt);
 	  }
 	  catch (NoSuchAlgorithmException algorithmException){
 	    algorithmException.printStackTrace();

@@ -86,7 +86,7 @@ public class Utility {
 			MessageDigest mdEnc = MessageDigest.getInstance("MD5");
 			mdEnc.update(imeinumber.getBytes(), 0, imeinumber.length());
 			BigInteger bigInt = new BigInteger(1, mdEnc.digest());
-			return bigInt.toString(16);
+			return String.format("%032x", bigInt);
 		} catch (NoSuchAlgorithmException algorithmException) {
 			algorithmException.printStackTrace();
 		} catch (Exception ex) {

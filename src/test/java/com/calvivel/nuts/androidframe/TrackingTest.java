@@ -17,7 +17,6 @@ import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,18 +29,17 @@ public class TrackingTest {
 	private static HttpServer server;
 	private Application app;
 
-	@BeforeClass
-	public static void startTracker() throws Exception {
-		server = TrackerServer.start();
-	}
-
 	@AfterClass
 	public static void stopTracker() {
 		server.stop(0);
 	}
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		// Started here, once the sandbox's TLS provider is in place, so that the stand-in and the receiver share it.
+		if (server == null) {
+			server = TrackerServer.start();
+		}
 		TrackerServer.installs.clear();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
@@ -62,6 +60,7 @@ public class TrackingTest {
 
 	@Test
 	public void installReferrerIsPostedWithHashedImei() throws Exception {
+		// The stand-in serves HTTPS alone: a referrer sent over plain HTTP never arrives.
 		broadcast("com.android.vending.INSTALL_REFERRER", "utm_source=news&utm_campaign=spring");
 		Map<String, String> install = awaitOneInstall();
 		assertEquals("utm_source=news&utm_campaign=spring&IMEI=af2d48f2495881aed1737bb21017f9b6", install.get("referrer"));
