@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -87,7 +88,7 @@ public class Tracking extends BroadcastReceiver {
 						HttpResponse response = httpclient.execute(httppost);
                         int statusCode = response == null ? 0 : response.getStatusLine().getStatusCode();
 						Log.i("TrackingReceiver", "Status code: " +  statusCode);
-						if (statusCode == 200)
+						if (statusCode == HttpStatus.SC_OK)
 						{
 							String result = EntityUtils.toString(response.getEntity());
 							Log.i("TrackingReceiver", "Response: " + result);

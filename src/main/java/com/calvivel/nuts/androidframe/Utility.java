@@ -53,7 +53,7 @@ public class Utility {
 	 * @return string value stored for given key value or null if not found.
 	 */
 	public static String readStringPref(String key) {
-		SharedPreferences settings = mContext.getSharedPreferences("BillingSettings", 0);
+		SharedPreferences settings = mContext.getSharedPreferences("BillingSettings", Context.MODE_PRIVATE);
 		return settings.getString(key, null);
 	}
 
