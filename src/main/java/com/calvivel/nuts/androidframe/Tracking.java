@@ -109,10 +109,10 @@ public class Tracking extends BroadcastReceiver {
 		}
 	}
 
-	static String getIMEIinMd5(Context mContext)
+	static String getIMEIinMd5(Context context)
 	{
 	  try {
-	    String imeinumber = ((TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+	    String imeinumber = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
         if (imeinumber == null || imeinumber.equals(""))
         {
             @SuppressWarnings("rawtypes")
